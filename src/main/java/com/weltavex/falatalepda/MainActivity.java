@@ -346,8 +346,9 @@ public class MainActivity extends Activity {
         File out = outFile(URLUtil.guessFileName(url, cd, mime), mime);
         // 工作线程下载 → 到位后回主线程打开,不阻塞 UI
         new Thread(() -> {
+            HttpURLConnection c = null;
             try {
-                HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+                c = (HttpURLConnection) new URL(url).openConnection();
                 c.setConnectTimeout(20000); c.setReadTimeout(60000);
                 c.setRequestProperty("User-Agent", ua);
                 if (cookie != null) c.setRequestProperty("Cookie", cookie);
@@ -362,6 +363,9 @@ public class MainActivity extends Activity {
                 runOnUiThread(() -> open(out, mime));
             } catch (Exception e) {
                 runOnUiThread(() -> toast(R.string.save_failed));
+            } finally {
+                // Releases the socket and any unread error body, on success and failure alike.
+                if (c != null) c.disconnect();
             }
         }).start();
     }
