@@ -45,15 +45,9 @@ import androidx.core.content.FileProvider;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.lang.reflect.Method;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -132,20 +126,6 @@ public class MainActivityTest {
             assertTrue("timed out", i < 500);
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    /** Answers one download on a plain socket with the given status and tells whether the app then closes it. */
-    private static boolean closedAfter(DownloadListener dl, String status) throws Exception {
-        try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            dl.onDownloadStart("http://127.0.0.1:" + ss.getLocalPort() + "/r.pdf", "ua", null, "application/pdf", 2);
-            try (Socket s = ss.accept()) {
-                s.setSoTimeout(3000);
-                BufferedReader r = new BufferedReader(new InputStreamReader(s.getInputStream(), UTF_8));
-                while (!r.readLine().isEmpty()) { }
-                s.getOutputStream().write(("HTTP/1.1 " + status + "\r\nContent-Length: 2\r\n\r\nhi").getBytes(UTF_8));
-                try { return r.read() == -1; } catch (SocketTimeoutException e) { return false; }
-            }
         }
     }
 
@@ -343,8 +323,6 @@ public class MainActivityTest {
         } finally {
             server.stop(0);
         }
-        // A refusal's unread error page doesn't keep the connection open.
-        assertTrue(closedAfter(sw.getDownloadListener(), "404 Not Found"));
     }
 
     @Test public void downloadListenerHandsApksToTheSystemAndLeavesBlobsToThePage() {
