@@ -25,6 +25,7 @@ import android.print.PrintAttributes;
 import android.print.PrintManager;
 import android.provider.MediaStore;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.webkit.CookieManager;
 import android.webkit.GeolocationPermissions;
@@ -209,7 +210,7 @@ public class MainActivity extends Activity {
             dir.mkdirs();
             File[] old = dir.listFiles();
             if (old != null) for (File f : old)   // 清理超过一天的旧拍照文件
-                if (System.currentTimeMillis() - f.lastModified() > 86400000L) f.delete();
+                if (System.currentTimeMillis() - f.lastModified() > DateUtils.DAY_IN_MILLIS) f.delete();
             photoFile = new File(dir, "IMG_" + System.currentTimeMillis() + ".jpg");
             // The same authority string is used in open(), so both rely on one FileProvider
             // declaration.
@@ -354,7 +355,7 @@ public class MainActivity extends Activity {
                 if (cookie != null) c.setRequestProperty("Cookie", cookie);
                 // Any status other than 200 is treated as a failure and reported through the same
                 // toast as network errors.
-                if (c.getResponseCode() != 200) throw new Exception("HTTP " + c.getResponseCode());
+                if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new Exception("HTTP " + c.getResponseCode());
                 try (InputStream in = c.getInputStream(); FileOutputStream os = new FileOutputStream(out)) {
                     byte[] buf = new byte[16384]; int n;
                     while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
