@@ -245,13 +245,13 @@ public class MainActivity extends Activity {
         }
     }
 
-    /** 结束文件选择:交还结果(null=取消)。 */
     private ValueCallback<Uri[]> fileCallback;
     /**
      * Kept so openChooser can be run again after the camera permission result.
      */
     private FileChooserParams fileParams;
 
+    /** 结束文件选择:交还结果(null=取消)。 */
     private void finishChooser(Uri[] uris) {
         // A null value tells the page the pick was cancelled; clearing the field ensures each
         // callback is invoked at most once.
